@@ -1,5 +1,5 @@
 /*
- * The start command, not a test (surefire leaves it out unless -Dtest=Launcher): under Robolectric
+ * The start command, not a test (surefire runs it only with -Pstart): under Robolectric
  * it resolves the manifest's MAIN/LAUNCHER activity, starts it as Android would, follows the
  * screens it opens, and prints the texts of the screen that stays.
  */
