@@ -37,7 +37,7 @@ public class CustomerTest {
     public void lockedClientScreenActivatesWithTheGeneratedCode() {
         assertEquals("com.belvonia.customer", app.getPackageName());
         SetupActivity setup = launch(SetupActivity.class);
-        assertEquals(ClientActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(setup, ClientActivity.class);
         assertEquals(Router.NONE, Router.route(app, "0521234567").type);
 
         ClientActivity a = launch(ClientActivity.class);

@@ -91,6 +91,14 @@ public class JobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void assertStarted(Activity from, Class<? extends Activity> screen) {
+        assertEquals(screen.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void assertRoleRequested(Activity from) {
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(from).getNextStartedActivity().getAction());
+    }
+
     static <T extends Activity> T launch(Class<T> c) {
         return Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)).setup().get();
     }
@@ -122,11 +130,11 @@ public class JobsTest {
         assertTrue(text(a).contains("בחרו \"BELVONIA\""));
         assertEquals("BELVONIA", app.getString(R.string.app_name));
         // The role request opens by itself once; row 1 asks again.
-        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(a).getNextStartedActivity().getAction());
+        assertRoleRequested(a);
         click(a, "1.  אישור הרשאת ניתוב");
-        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(a).getNextStartedActivity().getAction());
+        assertRoleRequested(a);
         click(a, "2.  פתיחת מסך הלקוח");
-        assertEquals(ClientActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(a, ClientActivity.class);
         assertTrue(a.isFinishing());
     }
 
@@ -147,7 +155,7 @@ public class JobsTest {
         a.onKeyDown(KeyEvent.KEYCODE_4, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_4));
         assertEquals(3, Config.usLineIdx(app));
         click(a, "לחץ כאן להפעלת חיוג אוטומטי");
-        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(a).getNextStartedActivity().getAction());
+        assertRoleRequested(a);
     }
 
     @Test
@@ -176,7 +184,7 @@ public class JobsTest {
         header.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         answer(" " + Config.CODE_ADMIN_SECRET + " ");
-        assertEquals(AdminActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(a, AdminActivity.class);
     }
 
     // ---- J5 ----
@@ -217,9 +225,9 @@ public class JobsTest {
         click(a, "השהיה:");
         assertEquals(2, Config.pause(app));
         click(a, "הרשאת הפניית שיחות: ");
-        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(a).getNextStartedActivity().getAction());
+        assertRoleRequested(a);
         click(a, "סגירה");
-        assertEquals(ClientActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(a, ClientActivity.class);
         assertTrue(a.isFinishing());
     }
 
@@ -262,16 +270,18 @@ public class JobsTest {
 
     // ---- J9 ----
 
-    /** The ordered TEST_ROUTE broadcast as the admin simulation sends it; returns the reply. */
-    private String simulate(String number) {
+    /** An ordered broadcast carrying number as its result data, as the dialler and the admin simulation send it. */
+    private String ordered(Intent intent, String number) {
         String[] result = new String[1];
-        app.sendOrderedBroadcast(new Intent(app, OutgoingCallReceiver.class).setAction(OutgoingCallReceiver.ACTION_TEST)
-                        .putExtra(Intent.EXTRA_PHONE_NUMBER, number),
-                null, new BroadcastReceiver() {
-                    @Override public void onReceive(Context c, Intent i) { result[0] = getResultData(); }
-                }, null, 0, number, null);
+        app.sendOrderedBroadcast(intent.putExtra(Intent.EXTRA_PHONE_NUMBER, number), null, new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { result[0] = getResultData(); }
+        }, null, 0, number, null);
         idle();
         return result[0];
+    }
+
+    private String simulate(String number) {
+        return ordered(new Intent(app, OutgoingCallReceiver.class).setAction(OutgoingCallReceiver.ACTION_TEST), number);
     }
 
     @Test
@@ -284,13 +294,7 @@ public class JobsTest {
     // ---- J10 ----
 
     private String outgoing(String number) {
-        String[] result = new String[1];
-        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number),
-                null, new BroadcastReceiver() {
-                    @Override public void onReceive(Context c, Intent i) { result[0] = getResultData(); }
-                }, null, 0, number, null);
-        idle();
-        return result[0];
+        return ordered(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), number);
     }
 
     @Test
