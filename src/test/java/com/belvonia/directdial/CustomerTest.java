@@ -36,6 +36,8 @@ public class CustomerTest {
     @Test
     public void lockedClientScreenActivatesWithTheGeneratedCode() {
         assertEquals("com.belvonia.customer", app.getPackageName());
+        assertEquals("DIALHUB", app.getApplicationInfo().loadLabel(app.getPackageManager()).toString());
+        assertEquals("DIALHUB", app.getString(R.string.app_name_customer));
         SetupActivity setup = launch(SetupActivity.class);
         assertStarted(setup, ClientActivity.class);
         assertEquals(Router.NONE, Router.route(app, "0521234567").type);

@@ -129,6 +129,8 @@ public class JobsTest {
         SetupActivity a = launch(SetupActivity.class);
         assertTrue(text(a).contains("בחרו \"BELVONIA\""));
         assertEquals("BELVONIA", app.getString(R.string.app_name));
+        assertEquals(R.drawable.ic_launcher, app.getApplicationInfo().icon);
+        assertEquals("ניתוב BELVONIA", app.getString(R.string.tile_name));
         // The role request opens by itself once; row 1 asks again.
         assertRoleRequested(a);
         click(a, "1.  אישור הרשאת ניתוב");
