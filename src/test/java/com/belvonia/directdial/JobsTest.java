@@ -161,9 +161,11 @@ public class JobsTest {
     }
 
     @Test
-    public void clientScreenOnIsraeliSimShowsNoteAndNoLines() {
-        sim("42501");
+    public void clientScreenNotesFollowTheSim() {
         shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_CALL_REDIRECTION);
+        sim("23415");
+        assertTrue(text(launch(ClientActivity.class)).contains("✔ החיוג האוטומטי לישראל פעיל\n"));
+        sim("42501");
         ClientActivity a = launch(ClientActivity.class);
         assertTrue(text(a).contains("סים ישראלי - חיוג רגיל ללא ניתוב."));
         assertFalse(text(a).contains("לוקאל 03"));
