@@ -304,7 +304,9 @@ public class ClientActivity extends Activity {
                         android.Manifest.permission.PROCESS_OUTGOING_CALLS,
                         android.Manifest.permission.READ_PHONE_STATE}, REQ_PERM);
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            // A role or permission request that throws leaves routing unset, so the user is told.
+            Actions.toast(this, "לא ניתן לבקש את הרשאת הניתוב במכשיר זה");
         }
     }
 

@@ -86,7 +86,9 @@ public class SetupActivity extends Activity {
                         Manifest.permission.PROCESS_OUTGOING_CALLS,
                         Manifest.permission.READ_PHONE_STATE }, REQ_PERM);
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            // A role or permission request that throws leaves routing unset, so the user is told.
+            Actions.toast(this, "לא ניתן לבקש את הרשאת הניתוב במכשיר זה");
         }
     }
 
