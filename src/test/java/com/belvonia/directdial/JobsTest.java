@@ -52,33 +52,33 @@ public class JobsTest {
 
     // ---- helpers shared with CustomerTest ----
 
-    static void collect(View v, List<TextView> out) {
+    private static void collect(View v, List<TextView> out) {
         if (v instanceof TextView) out.add((TextView) v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
         }
     }
 
-    static String text(Activity a) {
+    private static List<TextView> views(Activity a) {
         List<TextView> views = new ArrayList<>();
         collect(a.getWindow().getDecorView(), views);
+        return views;
+    }
+
+    static String text(Activity a) {
         StringBuilder sb = new StringBuilder();
-        for (TextView t : views) sb.append(t.getText()).append('\n');
+        for (TextView t : views(a)) sb.append(t.getText()).append('\n');
         return sb.toString();
     }
 
     /** The first view whose text contains part; EditTexts are found by their place instead. */
     static TextView view(Activity a, String part) {
-        List<TextView> views = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), views);
-        for (TextView t : views) if (t.getText().toString().contains(part)) return t;
+        for (TextView t : views(a)) if (t.getText().toString().contains(part)) return t;
         throw new AssertionError("no view with " + part + " in\n" + text(a));
     }
 
     static EditText field(Activity a, int n) {
-        List<TextView> views = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), views);
-        for (TextView t : views) if (t instanceof EditText && n-- == 0) return (EditText) t;
+        for (TextView t : views(a)) if (t instanceof EditText && n-- == 0) return (EditText) t;
         throw new AssertionError("no field");
     }
 

@@ -8,9 +8,6 @@ package com.belvonia.directdial;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +34,6 @@ public class Launcher {
             intent = Shadows.shadowOf(shown).getNextStartedActivity();
         }
         System.out.println("== " + app.getPackageName() + ": " + shown.getClass().getSimpleName());
-        print(shown.getWindow().getDecorView());
-    }
-
-    private static void print(View v) {
-        if (v instanceof TextView) System.out.println(((TextView) v).getText());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
-        }
+        System.out.print(JobsTest.text(shown));
     }
 }
