@@ -118,8 +118,6 @@ public class JobsTest {
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_CALL_REDIRECTION);
     }
 
-    // ---- J1 ----
-
     @Test
     public void setupScreenIsTheLauncherAndLeadsOn() {
         roleAvailable();
@@ -139,8 +137,6 @@ public class JobsTest {
         assertStarted(a, ClientActivity.class);
         assertTrue(a.isFinishing());
     }
-
-    // ---- J2 ----
 
     @Test
     public void clientScreenPicksLinesByTapAndKeys() {
@@ -173,8 +169,6 @@ public class JobsTest {
         assertEquals(0, Config.euLineIdx(app));
     }
 
-    // ---- J4 ----
-
     @Test
     public void headerHeldThreeSecondsAsksForAdminCode() {
         ClientActivity a = launch(ClientActivity.class);
@@ -190,8 +184,6 @@ public class JobsTest {
         answer(" " + Config.CODE_ADMIN_SECRET + " ");
         assertStarted(a, AdminActivity.class);
     }
-
-    // ---- J5 ----
 
     @Test
     public void secretCodesOpenTheirScreens() {
@@ -209,8 +201,6 @@ public class JobsTest {
             assertEquals(screens[i], started == null ? null : started.getComponent().getClassName());
         }
     }
-
-    // ---- J6 ----
 
     @Test
     public void adminPanelChangesSettings() {
@@ -253,8 +243,6 @@ public class JobsTest {
         assertTrue(text(a).contains("קו 2: " + Ui.ltr("+12125550199")));
     }
 
-    // ---- J7 (generator) ----
-
     @Test
     public void adminGeneratesUnlockCodes() {
         AdminActivity a = launch(AdminActivity.class);
@@ -271,8 +259,6 @@ public class JobsTest {
         click(a, "חשב קוד פתיחה");
         assertTrue(text(a).contains("מספר הימים חייב להיות בין 0 ל-184."));
     }
-
-    // ---- J9 ----
 
     /** An ordered broadcast carrying number as its result data, as the dialler and the admin simulation send it. */
     private String ordered(Intent intent, String number) {
@@ -295,8 +281,6 @@ public class JobsTest {
         assertEquals("011442081234567", simulate("011442081234567"));
     }
 
-    // ---- J10 ----
-
     private String outgoing(String number) {
         return ordered(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), number);
     }
@@ -315,8 +299,6 @@ public class JobsTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
-
-    // ---- J11 ----
 
     @Test
     public void redirectServiceRedirectsOrPlacesUnmodified() throws Exception {
@@ -339,8 +321,6 @@ public class JobsTest {
         idle();
         assertEquals(List.of(US_ROUTED + " false", "unmodified", "unmodified"), calls);
     }
-
-    // ---- J12 ----
 
     @Test
     public void tileFollowsAndTogglesRouting() {
