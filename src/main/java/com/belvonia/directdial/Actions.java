@@ -27,9 +27,9 @@ final class Actions {
 
     static void pickLine(Context ctx, int idx) {
         int cc = Config.activeCountry(ctx);
-        if (cc == 1) {
+        if (cc == Config.C_US) {
             Config.setUsLineIdx(ctx, idx);
-        } else if (cc == 2) {
+        } else if (cc == Config.C_EU) {
             Config.setEuLineIdx(ctx, idx);
         } else {
             // any other country - set both

@@ -71,24 +71,24 @@ public class AdminActivity extends Activity {
 
         // Forced country mode.
         root.addView(Ui.label(this, "מצב מדינה:", 15, 0xFFB0BEC5, false));
-        // Country modes are the ints 0 to 3; each row passes its own value and forceRow marks the
+        // Country modes are the F_* codes; each row passes its own value and forceRow marks the
         // one equal to the stored mode.
         int force = Config.force(this);
-        root.addView(forceRow("אוטומטי לפי הסים (MCC)", 0, force));
-        root.addView(forceRow("כפה ארה\"ב/קנדה", 1, force));
-        root.addView(forceRow("כפה בריטניה/אירופה", 2, force));
-        root.addView(forceRow("כפה ישראל (ללא ניתוב)", 3, force));
+        root.addView(forceRow("אוטומטי לפי הסים (MCC)", Config.F_AUTO, force));
+        root.addView(forceRow("כפה ארה\"ב/קנדה", Config.F_US, force));
+        root.addView(forceRow("כפה בריטניה/אירופה", Config.F_EU, force));
+        root.addView(forceRow("כפה ישראל (ללא ניתוב)", Config.F_IL, force));
 
         // Two line lists (4 each): US/Canada and UK/Europe.
         root.addView(Ui.label(this, "מספרי גישה ארה\"ב/קנדה (לחיצה=בחירה, לחיצה ארוכה=עריכה):",
                 15, 0xFFB0BEC5, false));
         int usSel = Config.usLineIdx(this);
         // Four slots per region; lineRow adds an extra tag to slot index 3.
-        for (int i = 0; i < 4; i++) root.addView(lineRow(true, i, usSel));
+        for (int i = 0; i < Config.LINES; i++) root.addView(lineRow(true, i, usSel));
         root.addView(Ui.label(this, "מספרי גישה בריטניה/אירופה (לחיצה=בחירה, לחיצה ארוכה=עריכה):",
                 15, 0xFFB0BEC5, false));
         int euSel = Config.euLineIdx(this);
-        for (int i = 0; i < 4; i++) root.addView(lineRow(false, i, euSel));
+        for (int i = 0; i < Config.LINES; i++) root.addView(lineRow(false, i, euSel));
         root.addView(row("עריכת מספר גישה (למכשירי מקשים)", this::chooseLineToEdit));
 
         // 4477 fix toggle.
@@ -308,7 +308,7 @@ public class AdminActivity extends Activity {
             // The initial result data is the dialed number, so getResultData returns the number
             // unchanged unless the receiver rewrites it.
             sendOrderedBroadcast(new Intent(AdminActivity.this, OutgoingCallReceiver.class)
-                            .setAction("com.belvonia.directdial.action.TEST_ROUTE")
+                            .setAction(OutgoingCallReceiver.ACTION_TEST)
                             .putExtra(Intent.EXTRA_PHONE_NUMBER, number),
                     null, rx, null, 0, number, null);
         }

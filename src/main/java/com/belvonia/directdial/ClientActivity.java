@@ -206,7 +206,8 @@ public class ClientActivity extends Activity {
             return false;
         });
         codeInput = input;
-        page.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(input, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         page.addView(Ui.bigButton(this, "הפעל אפליקציה", 0xFF2E7D32, v -> activate()));
         lockStatus = centered(Ui.label(this, "", 16, 0xFFEF5350, true));

@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  *  - Never touch dialer/internal codes (* # , ; p w ).
  *  - Never modify a number that already starts with an access number.
  *  - UK 4477 mobile fix always, and the +4477 landline fix when the active
- *    country is 2 and the fix is enabled; a fixed number is routed.
+ *    country is C_EU and the fix is enabled; a fixed number is routed.
  *  - Israeli numbers (+1/1 + local, +972/00972/011972/972, or local 0X) are
  *    routed as access + pause + local number + "#".
  *  - Every other number passes untouched.
@@ -85,7 +85,7 @@ final class Router {
         return decide(n,
                 Config.resolveAccess(context),
                 Config.pauseString(Config.pause(context)),
-                Config.activeCountry(context) == 2,
+                Config.activeCountry(context) == Config.C_EU,
                 Config.fix4477(context),
                 Config.allAccessNumbers(context));
     }

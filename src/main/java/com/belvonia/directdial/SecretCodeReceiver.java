@@ -23,8 +23,8 @@ public class SecretCodeReceiver extends BroadcastReceiver {
             // Any exception from the mapping or from opening a screen is swallowed, so the
             // broadcast then does nothing.
             switch (Config.secretTarget(host)) {
-                case 2: Actions.openAdmin(context); break;
-                case 1: Actions.openClient(context); break;
+                case Config.SC_ADMIN: Actions.openAdmin(context); break;
+                case Config.SC_CLIENT: Actions.openClient(context); break;
                 default: break;
             }
         } catch (Throwable ignored) {
