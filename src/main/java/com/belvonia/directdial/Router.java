@@ -67,8 +67,7 @@ final class Router {
         // '+' and digits are kept, while spaces, hyphens, parentheses, dots, slashes, no-break
         // spaces and directional marks are removed, so "+972 (52) 123-4567" becomes
         // "+972521234567".
-        String s = raw.replaceAll("[\\s\\-().\\u00A0\\u200E\\u200F\\u202A-\\u202E\\u2066-\\u2069/]", "");
-        return s;
+        return raw.replaceAll("[\\s\\-().\\u00A0\\u200E\\u200F\\u202A-\\u202E\\u2066-\\u2069/]", "");
     }
 
     static Result route(Context context, String raw) {
@@ -144,13 +143,13 @@ final class Router {
     /** +4477/004477/4477/077 followed by a 9-digit number starting 5 or 7
      *  -> "0" + that number. */
     static String fix4477Mobile(String n) {
-        Matcher m = FIX_A.matcher(n);
+        Matcher m = MOBILE_4477.matcher(n);
         return m.matches() ? "0" + m.group(1) : null;
     }
 
     /** +4477 followed by an 8-digit number starting 2/3/4/8/9 -> "0" + that number. */
     static String fix4477Landline(String n) {
-        Matcher m = FIX_B.matcher(n);
+        Matcher m = LANDLINE_4477.matcher(n);
         return m.matches() ? "0" + m.group(1) : null;
     }
 
@@ -190,9 +189,9 @@ final class Router {
         return israeliLocal(rest);                         // null unless it is Israeli
     }
 
-    private static final Pattern FIX_A =
+    private static final Pattern MOBILE_4477 =
             Pattern.compile("^(?:\\+4477|004477|4477|077)([57]\\d{8})$");
-    private static final Pattern FIX_B =
+    private static final Pattern LANDLINE_4477 =
             Pattern.compile("^\\+4477([23489]\\d{7})$");
 
     /** Strips '+' and a leading 011 or 00 international prefix. */
